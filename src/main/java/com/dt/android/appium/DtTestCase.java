@@ -42,7 +42,7 @@ public class DtTestCase {
 				v = driver.findElementById(id);
 				return v;
 			} catch (Exception error) {
-				System.out.println("\u93b5\u53e5\u7b09\u9352\ufffd id=  " + text);
+				System.out.println("\u93b5\u53e5\u7b09\u9352\ufffd id=  " + id);
 			}
 		}
 		if (!text.isEmpty()) {
