@@ -211,11 +211,10 @@ public class DtTestCase {
 
 
 		TouchAction action11 = new TouchAction(driver);
-		// Pressing 100 px right and 20 px below the slider's top-left corner lands inside it; each
-		// perform sends the chain built so far.
+		// Pressing 100 px right and 20 px below the slider's top-left corner lands inside it; the
+		// press, move and release go in one perform, as one drag.
 		action11.longPress(btn_slide_pwd.getLocation().getX() + 100, btn_slide_pwd.getLocation().getY() + 20).waitAction(10).
-				perform().
-				moveTo(value, 0).waitAction(100).perform().
+				moveTo(value, 0).waitAction(100).
 				release().perform();
 	}
 
@@ -306,51 +305,62 @@ public class DtTestCase {
 		System.out.println("\u5bee\ufffd\u6fee\u5b2b\u6902\u95c2\ufffd"+beginTime);
 		StringBuilder sb = new StringBuilder();
 		Runtime runtime = Runtime.getRuntime();
+		Process process1 = null;
 		try {
-			// Clearing logcat first means only lines logged after this call can be read.
-			runtime.exec("adb logcat -c");
-			Process process1 = runtime.exec("adb logcat -s AAA");
+			// Clearing logcat first, and waiting for it, means only lines logged after this call can be read.
+			runtime.exec("adb logcat -c").waitFor();
+			process1 = runtime.exec("adb logcat -s AAA");
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process1.getInputStream()));
 
 			System.out.println("\u941c\u677f\u6e6a\u9428\u52ec\u6902\u95c2\ufffd"+System.currentTimeMillis());
-			// The timeout is checked once, before the first read; readLine below blocks until
-			// logcat emits a line or the stream ends, so a silent device can wait past the
-			// timeout.
-			if(System.currentTimeMillis()-beginTime>=timeout){
-				return "\u947e\u5cf0\u5f47\u6960\u5c83\u7609\u942e\u4f7d\u79f4\u93c3\ufffd";
-			}
-			// Only one line is read: null when the stream ends at once, otherwise that single line
-			// decides between a code and the fixed failure message.
-			if(((line = bufferedReader.readLine()) == null)){
+			// Lines are read until one holds the code. The timeout is checked before each read, and a
+			// line is read only once logcat has emitted it or has ended, so a silent device times out.
+			while (true) {
+				if(System.currentTimeMillis()-beginTime>=timeout){
+					return "\u947e\u5cf0\u5f47\u6960\u5c83\u7609\u942e\u4f7d\u79f4\u93c3\ufffd";
+				}
+				if(!bufferedReader.ready() && process1.isAlive()){
+					Thread.sleep(100);
+					continue;
+				}
+				// null when the stream has ended without the code
+				if(((line = bufferedReader.readLine()) == null)){
+					return code;
+				}
+				sb.append(line + "\n");
+				System.out.println("===\u9351\u55d7\ue62c\u6769\u6d98\u53c6if");
+				if(!line.contains(s)){
+					continue;
+				}
+
+				// drop the logcat line prefix, then strip everything that is not a digit
+				line=line.substring(40);
+
+				// replaceAll removes every run, so all non-digits go regardless of the {1,10} bound;
+				// "code:123456" yields "123456".
+				Pattern p= Pattern.compile("[^0-9]{1,10}");
+				Matcher matcher = p.matcher(line);
+				code=matcher.replaceAll("");
+
+				System.out.println("===\u9351\u55d7\ue62c\u74ba\u51b2\u56adif");
 				return code;
 			}
-			sb.append(line + "\n");
-			System.out.println("===\u9351\u55d7\ue62c\u6769\u6d98\u53c6if");
-			if(!line.contains(s)){
-				return "\u947e\u5cf0\u5f47\u6fb6\u8fab\u89e6";
-			}
-
-			// drop the logcat line prefix, then strip everything that is not a digit
-			line=line.substring(40);
-
-			// replaceAll removes every run, so all non-digits go regardless of the {1,10} bound;
-			// "code:123456" yields "123456".
-			Pattern p= Pattern.compile("[^0-9]{1,10}");
-			Matcher matcher = p.matcher(line);
-			code=matcher.replaceAll("");
-
-			System.out.println("===\u9351\u55d7\ue62c\u74ba\u51b2\u56adif");
-			return code;
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			// the logcat process would otherwise run on after each call
+			if (process1 != null) {
+				process1.destroy();
+			}
 		}
 		return code;
 	}
 	public String verdictcode(long timeout){
 		String vcode=getverificationcode(timeout);
-		// A null code is turned into the same fixed failure message, so callers never receive
-		// null.
+		// A null code is turned into the fixed failure message, so callers never receive null.
 		if(vcode==null){
 			return "\u947e\u5cf0\u5f47\u6fb6\u8fab\u89e6";
 		}

@@ -28,7 +28,6 @@ public class DtTestCaseTest {
 	private static final int W = 1080;
 	private static final int H = 1920;
 	private static final String ID = "com.chinatelecom.bestpayclient:id/";
-	private static final String FAILED = "\u947e\u5cf0\u5f47\u6fb6\u8fab\u89e6";
 	private static final String TIMED_OUT = "\u947e\u5cf0\u5f47\u6960\u5c83\u7609\u942e\u4f7d\u79f4\u93c3\ufffd";
 
 	private static AppiumServer server;
@@ -98,12 +97,11 @@ public class DtTestCaseTest {
 		testCase.longInPwdq("90x1");
 		// btn_ok is 600 wide; the slider's top-left corner is (40,1400)
 		String press = "longPress(140,1420) wait(10)";
-		String slide = press + " moveTo(560,0) wait(100)";
 		assertEquals(Arrays.asList("click(" + ID + "edit_login_pwd)",
 				"tap(" + (int) (0.04 * W) + "," + (int) (0.75 * H) + ") wait(200) tap(" + (int) (0.04 * W) + "," + (int) (0.97 * H) + ") wait(200)",
 				"tap(" + (int) (0.95 * W) + "," + (int) (0.75 * H) + ") wait(50)",
 				"tap(" + (int) (0.05 * W) + "," + (int) (0.75 * H) + ") wait(50)",
-				press, slide, slide + " release()"), server.events());
+				press + " moveTo(560,0) wait(100) release()"), server.events());
 	}
 
 	@Test
@@ -114,21 +112,24 @@ public class DtTestCaseTest {
 		assertEquals("io.appium.settings/.UnicodeIME", adb("shell settings get secure default_input_method"));
 	}
 
-	@Test
-	public void verdictcodeReadsTheLoggedCode() throws Exception {
+	@Test(timeout = 20000)
+	public void verdictcodeReadsTheLoggedCodeUntilTimeout() throws Exception {
 		logLater("code:123456");
 		assertEquals("123456", testCase.verdictcode(5000));
-		logLater("no_code_here");
-		assertEquals(FAILED, testCase.verdictcode(5000));
-		assertEquals(TIMED_OUT, testCase.verdictcode(0));
+		logLater("no_code_here", "code:654321");
+		assertEquals("654321", testCase.verdictcode(5000));
+		// nothing is logged
+		assertEquals(TIMED_OUT, testCase.verdictcode(1000));
 	}
 
-	/** Logs the message under the tag that getverificationcode reads, a second from now. */
-	private static void logLater(final String message) {
+	/** Logs the messages under the tag that getverificationcode reads, a second from now. */
+	private static void logLater(final String... messages) {
 		new Thread(() -> {
 			try {
 				Thread.sleep(1000);
-				adb("shell log -t AAA " + message);
+				for (String message : messages) {
+					adb("shell log -t AAA " + message);
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
