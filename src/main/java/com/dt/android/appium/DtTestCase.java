@@ -97,7 +97,7 @@ public class DtTestCase {
 
 	public void longInPwdq(String password) throws InterruptedException {
 		WebElement btn_ok = driver.findElementById("com.chinatelecom.bestpayclient:id/btn_ok");
-		int okx = btn_ok.getSize().getWidth();
+		int okWidth = btn_ok.getSize().getWidth();
 
 		int screen_width = driver.manage().window().getSize().getWidth();
 		int screen_height = driver.manage().window().getSize().getHeight();
@@ -124,9 +124,9 @@ public class DtTestCase {
 
 			// Widening the char gives its code point, so '0'..'9' arrive as 48..57 and match the
 			// cases below; any other character falls to default and is skipped without a tap.
-			int ixx = Integer.valueOf(stringArr[i]);
+			int charCode = stringArr[i];
 
-			switch (ixx) {
+			switch (charCode) {
 				case 48:
 					TouchAction action0 = new TouchAction(driver);
 					action0.tap((int) (0.95 * screen_width), (int) (0.75 * screen_height)).waitAction(50);
@@ -136,9 +136,9 @@ public class DtTestCase {
 
 				case 49:
 
-					TouchAction action11 = new TouchAction(driver);
-					action11.tap((int) (0.05 * screen_width), (int) (0.75 * screen_height)).waitAction(50);
-					action11.perform();
+					TouchAction action1 = new TouchAction(driver);
+					action1.tap((int) (0.05 * screen_width), (int) (0.75 * screen_height)).waitAction(50);
+					action1.perform();
 					System.out.println("===" + 1 + "===");
 					break;
 
@@ -206,14 +206,14 @@ public class DtTestCase {
 		WebElement btn_slide_pwd = driver.findElementById("com.chinatelecom.bestpayclient:id/mainview_answer_1");
 		// Width of the OK button minus the slider's x, used as the drag distance; a 600 px button
 		// and a slider at x=40 give 560.
-		int value = okx - btn_slide_pwd.getLocation().getX();
+		int value = okWidth - btn_slide_pwd.getLocation().getX();
 		System.out.println("value" + value);
 
 
-		TouchAction action11 = new TouchAction(driver);
+		TouchAction slideAction = new TouchAction(driver);
 		// Pressing 100 px right and 20 px below the slider's top-left corner lands inside it; the
 		// press, move and release go in one perform, as one drag.
-		action11.longPress(btn_slide_pwd.getLocation().getX() + 100, btn_slide_pwd.getLocation().getY() + 20).waitAction(10).
+		slideAction.longPress(btn_slide_pwd.getLocation().getX() + 100, btn_slide_pwd.getLocation().getY() + 20).waitAction(10).
 				moveTo(value, 0).waitAction(100).
 				release().perform();
 	}
