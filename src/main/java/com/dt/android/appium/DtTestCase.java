@@ -298,19 +298,19 @@ public class DtTestCase {
 	}
 	public String getverificationcode(long timeout){
 		String code=null;
-		String s="I AAA     : code:";
+		String codeMarker="I AAA     : code:";
 		String line = null;
 		long beginTime= System.currentTimeMillis();
 
 		System.out.println("\u5bee\ufffd\u6fee\u5b2b\u6902\u95c2\ufffd"+beginTime);
 		StringBuilder sb = new StringBuilder();
 		Runtime runtime = Runtime.getRuntime();
-		Process process1 = null;
+		Process logcatProcess = null;
 		try {
 			// Clearing logcat first, and waiting for it, means only lines logged after this call can be read.
 			runtime.exec("adb logcat -c").waitFor();
-			process1 = runtime.exec("adb logcat -s AAA");
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+			logcatProcess = runtime.exec("adb logcat -s AAA");
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
 
 			System.out.println("\u941c\u677f\u6e6a\u9428\u52ec\u6902\u95c2\ufffd"+System.currentTimeMillis());
 			// Lines are read until one holds the code. The timeout is checked before each read, and a
@@ -319,17 +319,17 @@ public class DtTestCase {
 				if(System.currentTimeMillis()-beginTime>=timeout){
 					return "\u947e\u5cf0\u5f47\u6960\u5c83\u7609\u942e\u4f7d\u79f4\u93c3\ufffd";
 				}
-				if(!bufferedReader.ready() && process1.isAlive()){
+				if(!bufferedReader.ready() && logcatProcess.isAlive()){
 					Thread.sleep(100);
 					continue;
 				}
 				// null when the stream has ended without the code
-				if(((line = bufferedReader.readLine()) == null)){
+				if((line = bufferedReader.readLine()) == null){
 					return code;
 				}
 				sb.append(line + "\n");
 				System.out.println("===\u9351\u55d7\ue62c\u6769\u6d98\u53c6if");
-				if(!line.contains(s)){
+				if(!line.contains(codeMarker)){
 					continue;
 				}
 
@@ -352,8 +352,8 @@ public class DtTestCase {
 			e.printStackTrace();
 		} finally {
 			// the logcat process would otherwise run on after each call
-			if (process1 != null) {
-				process1.destroy();
+			if (logcatProcess != null) {
+				logcatProcess.destroy();
 			}
 		}
 		return code;
