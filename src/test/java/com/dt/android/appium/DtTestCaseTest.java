@@ -96,12 +96,11 @@ public class DtTestCaseTest {
 	public void longInPwdqEntersDigitsAfterTheFirstAndSlides() throws Exception {
 		testCase.longInPwdq("90x1");
 		// btn_ok is 600 wide; the slider's top-left corner is (40,1400)
-		String press = "longPress(140,1420) wait(10)";
 		assertEquals(Arrays.asList("click(" + ID + "edit_login_pwd)",
 				"tap(" + (int) (0.04 * W) + "," + (int) (0.75 * H) + ") wait(200) tap(" + (int) (0.04 * W) + "," + (int) (0.97 * H) + ") wait(200)",
 				"tap(" + (int) (0.95 * W) + "," + (int) (0.75 * H) + ") wait(50)",
 				"tap(" + (int) (0.05 * W) + "," + (int) (0.75 * H) + ") wait(50)",
-				press + " moveTo(560,0) wait(100) release()"), server.events());
+				"longPress(140,1420) wait(10) moveTo(560,0) wait(100) release()"), server.events());
 	}
 
 	@Test
